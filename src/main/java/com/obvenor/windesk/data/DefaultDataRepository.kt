@@ -1,0 +1,13 @@
+package com.obvenor.windesk.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+class DefaultDataRepository : DataRepository {
+    /**
+     * Cold flow: each collector gets this single one-item list, then the flow completes.
+     */
+    override val data: Flow<List<String>> = flow {
+        emit(listOf("Android"))
+    }
+}

@@ -1,0 +1,26 @@
+package com.obvenor.windesk.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding tolerates missing keys; an empty object yields a usable
+ * 15-answer trial.
+ */
+@Serializable
+data class LicenseState(
+    val status: String = "trial",
+    val plan: String = "trial",
+    val email: String? = null,
+    val licenseKeyMasked: String? = null,
+    val expiresAt: Long? = null,
+    val machineId: String = "",
+    val seatsUsed: Int? = null,
+    val maxSeats: Int? = null,
+    val leaseExpiresAt: Long? = null,
+    val syncStatus: String = "online",
+    val trialAnswersUsed: Int = 0,
+    val trialAnswersLimit: Int = 15,
+    val trialDaysRemaining: Int = 7,
+    val canUseApp: Boolean = true,
+    val reason: String? = null
+)
