@@ -7,6 +7,11 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.obvenor.windesk.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+/** The app's one screen; saved by rememberNavBackStack, hence serializable. */
+@Serializable
+data object Main : NavKey
 
 @Composable
 fun MainNavigation() {
@@ -18,7 +23,7 @@ fun MainNavigation() {
         { backStack.removeLastOrNull() }
     }
 
-    val entryProvider = entryProvider {
+    val entryProvider = entryProvider<NavKey> {
         entry<Main> {
             // Pushes any key given, keeping the same lambda across recompositions.
             val onNavigate: (NavKey) -> Unit = remember(backStack) {

@@ -77,12 +77,12 @@ class AppStore(private val appContext: Context) {
         for (preset in BUILTIN_ROLES) {
             if (!existingRoleIds.contains(preset.id)) {
                 try {
-                    val assetContent = appContext.assets.open("roles/${preset.assetFile}").bufferedReader().use { it.readText() }
+                    val assetContent = appContext.assets.open("roles/${preset.docFileName}").bufferedReader().use { it.readText() }
                     if (assetContent.isNotBlank()) {
                         newlySeeded.add(
                             ContextDoc(
                                 id = "role_${preset.id}",
-                                title = preset.assetFile,
+                                title = preset.docFileName,
                                 content = assetContent,
                                 enabled = preset.id == activeRoleId,
                                 roleId = preset.id
@@ -115,8 +115,8 @@ class AppStore(private val appContext: Context) {
         updateSettings { 
             it.copy(
                 activeRoleId = preset.id,
-                userRoleProfile = preset.fullTitle,
-                vocabulary = preset.vocabulary
+                userRoleProfile = preset.displayName,
+                customVocabulary = preset.skillTags
             )
         }
         // Sync knowledge doc toggles with active role
@@ -132,10 +132,10 @@ class AppStore(private val appContext: Context) {
         val activeRoleId = _settings.value.activeRoleId
         val freshBuiltins = BUILTIN_ROLES.mapNotNull { preset ->
             try {
-                val content = appContext.assets.open("roles/${preset.assetFile}").bufferedReader().use { it.readText() }
+                val content = appContext.assets.open("roles/${preset.docFileName}").bufferedReader().use { it.readText() }
                 ContextDoc(
                     id = "role_${preset.id}",
-                    title = preset.assetFile,
+                    title = preset.docFileName,
                     content = content,
                     enabled = preset.id == activeRoleId,
                     roleId = preset.id

@@ -7,7 +7,7 @@ class DefaultDataRepository : DataRepository {
     /**
      * Cold flow: each collector gets this single one-item list, then the flow completes.
      */
-    override val data: Flow<List<String>> = flow {
+    override fun getData(): Flow<List<String>> = flow {
         emit(listOf("Android"))
     }
 }

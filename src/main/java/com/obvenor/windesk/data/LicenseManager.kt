@@ -237,7 +237,7 @@ class LicenseManager(private val context: Context) {
         val req = ActivateRequest(
             licenseKey = key,
             machineId = machineId,
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
+            hostname = "${Build.MANUFACTURER} ${Build.MODEL}",
             appVersion = "1.0.0-android"
         )
         val request = Request.Builder()
@@ -289,7 +289,7 @@ class LicenseManager(private val context: Context) {
         val req = ActivateRequest(
             licenseKey = stored.licenseKey,
             machineId = machineId,
-            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
+            hostname = "${Build.MANUFACTURER} ${Build.MODEL}",
             appVersion = "1.0.0-android"
         )
         val request = Request.Builder()

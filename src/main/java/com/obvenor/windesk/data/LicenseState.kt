@@ -11,16 +11,16 @@ data class LicenseState(
     val status: String = "trial",
     val plan: String = "trial",
     val email: String? = null,
-    val licenseKeyMasked: String? = null,
+    val keyMask: String? = null,
     val expiresAt: Long? = null,
     val machineId: String = "",
     val seatsUsed: Int? = null,
     val maxSeats: Int? = null,
     val leaseExpiresAt: Long? = null,
-    val syncStatus: String = "online",
+    val source: String = "online",
     val trialAnswersUsed: Int = 0,
     val trialAnswersLimit: Int = 15,
-    val trialDaysRemaining: Int = 7,
-    val canUseApp: Boolean = true,
-    val reason: String? = null
+    val trialDaysLeft: Int = 7,
+    val active: Boolean = true,
+    val message: String? = null
 )

@@ -1,14 +1,14 @@
 package com.obvenor.windesk.data
 
 /**
- * A selectable interview role: its labels, the [assetFile] of its logo,
- * the [vocabulary] describing the role, and the quick chips shown for it.
+ * A selectable interview role: its labels, the [docFileName] of its knowledge doc,
+ * the [skillTags] describing the role, and the quick-chip prompts shown for it.
  */
 data class RolePreset(
     val id: String,
     val shortLabel: String,
-    val fullTitle: String,
-    val assetFile: String,
-    val vocabulary: String,
-    val quickChips: List<Pair<String, String>>,
+    val displayName: String,
+    val docFileName: String,
+    val skillTags: String,
+    val prompts: List<Pair<String, String>>,
 )

@@ -7,10 +7,10 @@ import kotlinx.serialization.Serializable
  * with the trial counters, serialized as a single document.
  */
 @Serializable
-private data class StoredLicense(
+internal data class StoredLicense(
     val licenseKey: String? = null,
     val leaseToken: String? = null,
-    val lastSyncedAt: Long? = null,
+    val lastVerifiedAt: Long? = null,
     val rejectedReason: String? = null,
     // When this device first started the trial.
     val trialStartedAt: Long = System.currentTimeMillis(),

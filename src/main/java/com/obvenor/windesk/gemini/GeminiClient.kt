@@ -55,10 +55,10 @@ class GeminiClient(private val store: AppStore) {
     var card = AnswerCard(cardId, trigger, question, "", true)
 
     val licenseState = store.licenseManager.getState()
-    if (!licenseState.canUseApp) {
+    if (!licenseState.active) {
       card = card.copy(
         isStreaming = false,
-        error = licenseState.reason ?: "License activation required in License tab."
+        error = licenseState.message ?: "License activation required in License tab."
       )
       store.refreshLicense(licenseState)
       store.upsertAnswer(card)
@@ -271,8 +271,8 @@ class GeminiClient(private val store: AppStore) {
     val record = CallNoteRecord(
       id = UUID.randomUUID().toString(),
       title = title,
-      body = out.toString().trim().ifEmpty { "No summary generated." },
-      sourceTranscript = transcriptText,
+      summaryMarkdown = out.toString().trim().ifEmpty { "No summary generated." },
+      transcriptText = transcriptText,
     )
     store.addNote(record)
     record

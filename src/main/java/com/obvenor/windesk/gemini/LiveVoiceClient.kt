@@ -99,7 +99,7 @@ class LiveVoiceClient(
             store.setBanner("Add your Gemini API key in Settings first.")
             return false
         }
-        if (!store.licenseManager.state.canUseApp) {
+        if (!store.licenseManager.getState().active) {
             store.setBanner("License activation required.")
             return false
         }
@@ -162,7 +162,7 @@ class LiveVoiceClient(
             onMockHrStateChanged?.invoke(false, false, "Add your Gemini API key in Settings first.")
             return false
         }
-        if (!store.licenseManager.state.canUseApp) {
+        if (!store.licenseManager.getState().active) {
             onMockHrStateChanged?.invoke(false, false, "License activation required.")
             return false
         }

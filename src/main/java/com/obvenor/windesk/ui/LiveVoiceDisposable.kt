@@ -3,7 +3,7 @@ package com.obvenor.windesk.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.obvenor.windesk.gemini.LiveVoiceClient
 
-private class LiveVoiceDisposable(private val liveVoice: LiveVoiceClient) : DisposableEffectResult {
+internal class LiveVoiceDisposable(private val liveVoice: LiveVoiceClient) : DisposableEffectResult {
     /**
      * Drops both callbacks so the client keeps no lambdas from the disposed effect.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.obvenor.windesk.data.CallNoteRecord
 
-private class ShareNoteAction(private val context: Context, private val note: CallNoteRecord) : (() -> Unit) {
+internal class ShareNoteAction(private val context: Context, private val note: CallNoteRecord) : (() -> Unit) {
     override fun invoke() {
         val sendIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
