@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun startsWithResourcesAndSeededRoleDocs() {
+        resetAppContainer()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("WinDesk", activity.getString(R.string.app_name))
         val docs = AppContainer.get(activity).docs.value
