@@ -24,6 +24,9 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 
+/** The Gemini API's base URL; the JVM system property windesk.gemini.url points the app elsewhere. */
+internal val GEMINI_URL: String get() = System.getProperty("windesk.gemini.url", "https://generativelanguage.googleapis.com")
+
 class GeminiClient(private val store: AppStore) {
   private val json = Json { ignoreUnknownKeys = true }
   private val http = OkHttpClient.Builder()
@@ -146,7 +149,7 @@ class GeminiClient(private val store: AppStore) {
       }.toString()
 
       val req = Request.Builder()
-        .url("https://generativelanguage.googleapis.com/v1beta/interactions")
+        .url("$GEMINI_URL/v1beta/interactions")
         .addHeader("Content-Type", "application/json")
         .addHeader("x-goog-api-key", apiKey)
         .post(body.toRequestBody("application/json".toMediaType()))
@@ -246,7 +249,7 @@ class GeminiClient(private val store: AppStore) {
       }
     }.toString()
     val req = Request.Builder()
-      .url("https://generativelanguage.googleapis.com/v1beta/interactions")
+      .url("$GEMINI_URL/v1beta/interactions")
       .addHeader("Content-Type", "application/json")
       .addHeader("x-goog-api-key", apiKey)
       .post(body.toRequestBody("application/json".toMediaType()))

@@ -240,7 +240,7 @@ class LiveVoiceClient(
 
     private fun openSocket(apiKey: String, setup: String, startSpeakerAudio: Boolean, initialPrompt: String?) {
         val req = Request.Builder()
-            .url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=$apiKey")
+            .url("${GEMINI_URL.replaceFirst("http", "ws")}/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=$apiKey")
             .build()
         webSocket = wsClient.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
