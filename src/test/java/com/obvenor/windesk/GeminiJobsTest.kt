@@ -1,8 +1,12 @@
 package com.obvenor.windesk
 
 import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,15 +89,25 @@ class GeminiJobsTest {
         assertTrue(typed.answer.startsWith("gemini-3.5-flash-lite on \"How do you enforce MFA?\":"))
         assertTrue(chip.answer.startsWith("gemini-3.5-flash-lite on \"Give a crisp 30-second intro"))
         compose.onNodeWithText(typed.answer).performScrollTo()
+        compose.onNode(isToggleable() and hasText("Answer overlay")).performScrollTo().performClick()
+        compose.onAllNodesWithText(chip.answer).assertCountEquals(2)
         assertEquals(2, store.license.value.trialAnswersUsed)
     }
 
     @Test
     fun liveCallTranscribesCallerAndAnswersTheQuestion() {
-        grantMicrophone(toneReads = 3)
+        feedMicrophone(toneReads = 3)
         standIn.callerSays("Can you walk me through your Intune rollout?")
         setApiKey()
         click("Start listening")
+        // Without RECORD_AUDIO the start asks for it, and goes on once it is granted.
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        assertFalse(store.isListening.value)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         await { store.transcript.value.any { it.isFinal } }
         assertEquals("caller" to "Can you walk me through your Intune rollout?", store.transcript.value.single().let { it.speaker to it.text })
         await { finishedAnswers().any { it.trigger == "auto-question" } }

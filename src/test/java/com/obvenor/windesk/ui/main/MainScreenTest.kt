@@ -1,6 +1,7 @@
 package com.obvenor.windesk.ui.main
 
 import android.content.Intent
+import android.view.WindowManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -17,6 +18,7 @@ import com.obvenor.windesk.data.AppStore
 import com.obvenor.windesk.data.CallNoteRecord
 import com.obvenor.windesk.resetAppContainer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,10 +46,15 @@ class MainScreenTest {
         tab("Settings")
         field("Answer model").performTextReplacement("gemini-3.5-flash")
         field("Speaking style").performTextReplacement("Short answers.")
+        val secure = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        assertTrue(secure())
+        compose.onNode(isToggleable() and hasText("Hide from screenshots (FLAG_SECURE)")).performScrollTo().performClick()
         compose.waitForIdle()
+        assertFalse(secure())
         val reread = AppStore(compose.activity.applicationContext).settings.value
         assertEquals("gemini-3.5-flash", reread.answerModel)
         assertEquals("Short answers.", reread.speakingStyle)
+        assertFalse(reread.stealthFlagSecure)
     }
 
     @Test
@@ -61,7 +68,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun addToggleAndDeleteDoc() {
+    fun addEditToggleDeleteDocAndResetRoles() {
         tab("Docs")
         field("Title").performTextReplacement("My wins")
         field("Content").performTextReplacement("Cut tickets 40%.")
@@ -74,10 +81,21 @@ class MainScreenTest {
         compose.waitForIdle()
         assertEquals(false, store.docs.value.first { it.id == doc.id }.enabled)
 
-        compose.onNode(hasText("Delete") and hasAnySibling(hasText("My wins"))).performScrollTo().performClick()
+        compose.onNode(hasText("Edit") and hasAnySibling(hasText("My wins"))).performScrollTo().performClick()
+        field("Content").performTextReplacement("Cut tickets 45%.")
+        compose.onNodeWithText("Save doc").performScrollTo().performClick()
         compose.waitForIdle()
-        assertTrue(store.docs.value.none { it.id == doc.id })
+        assertEquals(listOf("Cut tickets 45%."), store.docs.value.filter { it.title == "My wins" }.map { it.content })
+
+        compose.onNode(hasText("Delete") and hasAnySibling(hasText("My wins"))).performScrollTo().performClick()
+        compose.onNode(hasText("Delete") and hasAnySibling(hasText("m365-admin.md"))).performScrollTo().performClick()
+        compose.waitForIdle()
+        assertTrue(store.docs.value.none { it.id == doc.id || it.id == "role_m365-admin" })
         compose.onNodeWithText("My wins").assertDoesNotExist()
+
+        compose.onNodeWithText("Reset role templates").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(6, store.docs.value.count { it.roleId != null })
     }
 
     @Test
