@@ -53,16 +53,16 @@ class GeminiStandIn : Closeable {
         val url = request.requestUrl!!
         return when (url.encodedPath) {
             "/v1beta/interactions" ->
-                if (request.getHeader("x-goog-api-key").isNullOrBlank()) error(403, "API key missing", "PERMISSION_DENIED")
+                if (request.getHeader("x-goog-api-key").isNullOrBlank()) errorReply(403, "API key missing", "PERMISSION_DENIED")
                 else interaction(Json.parseToJsonElement(request.body.readUtf8()).jsonObject)
             "/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent" ->
-                if (url.queryParameter("key").isNullOrBlank()) error(403, "API key missing", "PERMISSION_DENIED")
+                if (url.queryParameter("key").isNullOrBlank()) errorReply(403, "API key missing", "PERMISSION_DENIED")
                 else MockResponse().withWebSocketUpgrade(LiveSession())
-            else -> error(404, "No route for ${url.encodedPath}", "NOT_FOUND")
+            else -> errorReply(404, "No route for ${url.encodedPath}", "NOT_FOUND")
         }
     }
 
-    private fun error(code: Int, message: String, status: String) = MockResponse()
+    private fun errorReply(code: Int, message: String, status: String) = MockResponse()
         .setResponseCode(code)
         .setHeader("Content-Type", "application/json")
         .setBody(buildJsonObject { putJsonObject("error") { put("code", code); put("message", message); put("status", status) } }.toString())
@@ -70,7 +70,7 @@ class GeminiStandIn : Closeable {
     /** Streams a reply naming the model and the request's question, or else its first prompt line. */
     private fun interaction(body: JsonObject): MockResponse {
         val model = body["model"]?.jsonPrimitive?.content.orEmpty()
-        if (model !in MODELS) return error(404, "models/$model is not found", "NOT_FOUND")
+        if (model !in MODELS) return errorReply(404, "models/$model is not found", "NOT_FOUND")
         val input = when (val i = body["input"]) {
             is JsonPrimitive -> i.content
             is JsonArray -> i.map { it.jsonObject }.firstOrNull { it["type"]?.jsonPrimitive?.content == "text" }
