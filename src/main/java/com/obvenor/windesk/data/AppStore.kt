@@ -60,13 +60,13 @@ class AppStore(private val appContext: Context) {
 
     private fun readSettings(): AppSettings {
         return if (settingsFile.exists()) {
-            try { json.decodeFromString<AppSettings>(settingsFile.readText()) } catch (_: Throwable) { AppSettings() }
+            try { json.decodeFromString<AppSettings>(settingsFile.readText()) } catch (_: Throwable) { keepUnreadable(settingsFile); AppSettings() }
         } else AppSettings()
     }
 
     private fun readAndSeedDocs(): List<ContextDoc> {
         val docs = if (docsFile.exists()) {
-            try { json.decodeFromString<List<ContextDoc>>(docsFile.readText()) } catch (_: Throwable) { emptyList() }
+            try { json.decodeFromString<List<ContextDoc>>(docsFile.readText()) } catch (_: Throwable) { keepUnreadable(docsFile); emptyList() }
         } else emptyList()
 
         // Check if presets need seeding from assets bundle
@@ -102,8 +102,13 @@ class AppStore(private val appContext: Context) {
 
     private fun readNotes(): List<CallNoteRecord> {
         return if (notesFile.exists()) {
-            try { json.decodeFromString<List<CallNoteRecord>>(notesFile.readText()) } catch (_: Throwable) { emptyList() }
+            try { json.decodeFromString<List<CallNoteRecord>>(notesFile.readText()) } catch (_: Throwable) { keepUnreadable(notesFile); emptyList() }
         } else emptyList()
+    }
+
+    /** Moves a file that no longer decodes aside to <name>.corrupt, so the next save cannot overwrite what it holds. */
+    private fun keepUnreadable(file: File) {
+        file.renameTo(File(file.path + ".corrupt"))
     }
 
     fun getActiveRolePreset(): RolePreset {

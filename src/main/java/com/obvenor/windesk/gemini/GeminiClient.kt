@@ -110,6 +110,8 @@ class GeminiClient(private val store: AppStore) {
     var lastError: String? = null
 
     for (model in candidates) {
+      // Each model's answer starts afresh, so a fallback never continues an earlier model's partial text.
+      card = card.copy(answer = "")
       // Both fallback models get "minimal" thinking; any other configured model gets "low".
       val isLite = model == "gemini-3.5-flash-lite" || model == "gemini-3.5-flash"
       val thinking = if (isLite) "minimal" else "low"

@@ -52,6 +52,7 @@ class LiveVoiceClient(
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
 
+    @Volatile
     private var webSocket: WebSocket? = null
     private var audioRecord: AudioRecord? = null
     private var recordJob: Job? = null
@@ -91,7 +92,7 @@ class LiveVoiceClient(
         // false, null) and finalizes any pending user turn.
         stop()
         isMockHrMode = false
-        recentCallerChunks.clear()
+        synchronized(this) { recentCallerChunks.clear() }
         lastTriggeredNormalized = ""
         val settings = store.settings.value
         val apiKey = settings.apiKey.trim()
@@ -144,7 +145,12 @@ class LiveVoiceClient(
         }.toString()
 
         openSocket(apiKey, setup, startSpeakerAudio = false, initialPrompt = null)
-        return startMicCapture()
+        if (!startMicCapture()) {
+            // Closes the socket opened above, so a failed start leaves nothing running.
+            stop()
+            return false
+        }
+        return true
     }
 
     fun startMockHr(
@@ -242,31 +248,35 @@ class LiveVoiceClient(
         val req = Request.Builder()
             .url("${GEMINI_URL.replaceFirst("http", "ws")}/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=$apiKey")
             .build()
+        // A socket that stop() or a newer session has replaced no longer touches the session state.
         webSocket = wsClient.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send(setup)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (webSocket !== this@LiveVoiceClient.webSocket) return
                 handleServerMessage(text, startSpeakerAudio, initialPrompt)
             }
 
+            // Ends the session as stop() does, releasing the mic and the HR voice, then reports it.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                store.setListening(false)
-                store.setMicLevel(0f)
+                if (webSocket !== this@LiveVoiceClient.webSocket) return
+                stop()
                 onMockHrStateChanged?.invoke(false, false, "Live audio socket failed. Check API key and internet.")
             }
 
-            // Replies with close code 1000 to complete the close handshake the server started.
+            // Replies with close code 1000 to complete the close handshake the server started, then
+            // ends the session as stop() does.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
-                store.setListening(false)
-                store.setMicLevel(0f)
-                onMockHrStateChanged?.invoke(false, false, null)
+                if (webSocket !== this@LiveVoiceClient.webSocket) return
+                stop()
             }
         })
     }
 
+    @Synchronized
     private fun handleServerMessage(rawText: String, playAudio: Boolean, initialPrompt: String?) {
         val root = runCatching { json.parseToJsonElement(rawText).jsonObject }.getOrElse { return }
         
@@ -372,6 +382,7 @@ class LiveVoiceClient(
 
     var onHrQuestionCompleted: ((String) -> Unit)? = null
 
+    @Synchronized
     private fun finalizeYouTurn() {
         val yourQuestion = currentInputBuffer.toString().trim()
         val id = currentInputId

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obvenor.windesk.data.HrPersona
 import com.obvenor.windesk.data.TranscriptLine
 import com.obvenor.windesk.gemini.GeminiClient
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun scoreMockInterview(
     transcript: List<TranscriptLine>,
@@ -12,6 +13,7 @@ internal suspend fun scoreMockInterview(
     jd: MutableState<String>,
     onScoreSaved: () -> Unit,
     scoring: MutableState<Boolean>,
+    onError: (String) -> Unit,
 ) {
     // Each transcript entry becomes one "speaker: text" line.
     val transcriptText = transcript.joinToString(separator = "\n") { "${it.speaker}: ${it.text}" }
@@ -20,7 +22,8 @@ internal suspend fun scoreMockInterview(
         "Score this ${persona.value.label} mock interview out of 10 against the JD. " +
                 "List Strengths, Gaps, and Improved Sample Answers.\n\nJD:\n${jd.value}\n\nTranscript:\n$transcriptText"
 
-    // A failure is swallowed: onScoreSaved is skipped, yet scoring is still cleared below.
+    // A failure skips onScoreSaved and is passed to onError; cancellation is passed on. Either way
+    // scoring is cleared.
     runCatching {
         gemini.generateSummaryOrScorecard(
             title,
@@ -29,6 +32,10 @@ internal suspend fun scoreMockInterview(
         )
     }.onSuccess {
         onScoreSaved()
+    }.onFailure {
+        scoring.value = false
+        if (it is CancellationException) throw it
+        onError(it.message ?: "Scoring failed.")
     }
     scoring.value = false
 }

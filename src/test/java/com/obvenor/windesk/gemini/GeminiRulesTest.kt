@@ -1,5 +1,6 @@
 package com.obvenor.windesk.gemini
 
+import android.media.AudioRecord
 import com.obvenor.windesk.data.AppStore
 import com.obvenor.windesk.data.HrPersona
 import com.obvenor.windesk.data.HrVoice
@@ -17,15 +18,21 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The rules the Gemini-backed jobs rest on, against MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,31 +102,83 @@ class GeminiRulesTest {
     }
 
     @Test
-    fun autoTriggerSkipsShortRepeatedAndNonQuestions() {
-        var socket: WebSocket? = null
+    fun partialStreamThatFailsIsNotPrefixedToTheFallbackAnswer() {
+        val cut = sse("text", "I would").let { it.setBody(it.getBody()!!.readUtf8() + ":" + " ".repeat(200) + "\n") }
+        server.enqueue(cut.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        server.enqueue(sse("text", "Use PIM."))
+        val card = runBlocking { gemini.streamAnswer("manual", "How do you limit admins?") }
+        assertEquals("Use PIM." to null, card.answer to card.error)
+    }
+
+    /** Serves the Live socket: setupComplete to each message, and the reply to a close half a second late. */
+    private fun serveLive(): List<WebSocket> {
+        val sockets = CopyOnWriteArrayList<WebSocket>()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.path!!.startsWith("/ws/")) MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                        sockets.add(webSocket)
+                    }
+
                     override fun onMessage(webSocket: WebSocket, text: String) {
-                        socket = webSocket
                         webSocket.send("{\"setupComplete\":{}}")
                     }
 
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        Thread.sleep(500)
                         webSocket.close(1000, null)
                     }
                 }) else sse("text", "Answer.")
         }
+        return sockets
+    }
+
+    private fun awaitListening() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!store.isListening.value && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
+    @Test
+    fun restartedSessionIsNotEndedByTheOldSocketsClose() {
+        serveLive()
         feedMicrophone(toneReads = 0)
         val scope = CoroutineScope(Dispatchers.IO)
         val live = LiveVoiceClient(RuntimeEnvironment.getApplication(), store, gemini, scope)
         live.startCallTranscribe()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!store.isListening.value && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        awaitListening()
+        live.startCallTranscribe()
+        awaitListening()
+        Thread.sleep(1000)
+        assertTrue(store.isListening.value)
+        live.stop()
+        scope.cancel()
+    }
+
+    @Test
+    @Config(shadows = [LockedAudioRecord::class])
+    fun transcribeWithoutMicClosesItsSocket() {
+        serveLive()
+        val scope = CoroutineScope(Dispatchers.IO)
+        val live = LiveVoiceClient(RuntimeEnvironment.getApplication(), store, gemini, scope)
+        assertFalse(live.startCallTranscribe())
+        assertEquals("Phone dialer locked mic — use Quick Chips or type keywords.", store.statusBanner.value)
+        Thread.sleep(1000)
+        assertFalse(store.isListening.value)
+        scope.cancel()
+    }
+
+    @Test
+    fun autoTriggerSkipsShortRepeatedAndNonQuestions() {
+        val sockets = serveLive()
+        feedMicrophone(toneReads = 0)
+        val scope = CoroutineScope(Dispatchers.IO)
+        val live = LiveVoiceClient(RuntimeEnvironment.getApplication(), store, gemini, scope)
+        live.startCallTranscribe()
+        awaitListening()
 
         var heard = 0
         fun callerSays(text: String) {
-            socket!!.send("{\"serverContent\":{\"inputTranscription\":{\"text\":\"$text\"}}}")
+            sockets.last().send("{\"serverContent\":{\"inputTranscription\":{\"text\":\"$text\"}}}")
             heard++
             while (store.transcript.value.size < heard) Thread.sleep(20)
             Thread.sleep(300)
@@ -139,4 +198,11 @@ class GeminiRulesTest {
         live.stop()
         scope.cancel()
     }
+}
+
+/** An AudioRecord that never initialises, as when the phone's dialer holds the microphone. */
+@Implements(AudioRecord::class)
+class LockedAudioRecord {
+    @Implementation
+    fun getState() = AudioRecord.STATE_UNINITIALIZED
 }

@@ -70,6 +70,7 @@ import com.obvenor.windesk.ui.ShareNoteAction
 import com.obvenor.windesk.ui.activateLicense
 import com.obvenor.windesk.ui.scoreMockInterview
 import com.obvenor.windesk.ui.streamHrHint
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.text.DateFormat
@@ -211,7 +212,7 @@ private fun LiveTab(
                             "Write call notes for this phone interview: questions asked, answers given, follow-ups.\n\nTranscript:\n$transcriptText",
                             transcriptText,
                         )
-                    }.onFailure { store.setBanner(it.message) }
+                    }.onFailure { if (it is CancellationException) throw it; store.setBanner(it.message) }
                     savingNotes = false
                 }
             },
@@ -264,7 +265,7 @@ private fun MockHrTab(
     Button(
         onClick = {
             scoring.value = true
-            scope.launch { scoreMockInterview(store.transcript.value, gemini, persona, jd, onScoreSaved, scoring) }
+            scope.launch { scoreMockInterview(store.transcript.value, gemini, persona, jd, onScoreSaved, scoring, store::setBanner) }
         },
         enabled = !scoring.value,
     ) { Text(if (scoring.value) "Scoring…" else "Score interview") }
