@@ -22,7 +22,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 
 /** The Gemini API's base URL; the JVM system property windesk.gemini.url points the app elsewhere. */
 internal val GEMINI_URL: String get() = System.getProperty("windesk.gemini.url", "https://generativelanguage.googleapis.com")
@@ -95,7 +94,7 @@ class GeminiClient(private val store: AppStore) {
       "$who: ${msg.text}"
     }.ifBlank { "(No prior transcript yet.)" }
 
-    val promtText = if (screenshotJpegBase64 != null) {
+    val promptText = if (screenshotJpegBase64 != null) {
       "Recent Call Context:\n$transcriptText\n\nRequest:\n$question\n\nExamine the screenshot carefully and give a concise, first-person speakable answer."
     } else {
       "Recent Call Context:\n$transcriptText\n\nQuestion / Topic:\n$question\n\nGive a crisp, first-person speakable answer right now."
@@ -136,13 +135,13 @@ class GeminiClient(private val store: AppStore) {
               add(
                 buildJsonObject {
                   put("type", "text")
-                  put("text", promtText)
+                  put("text", promptText)
                 },
               )
             },
           )
         } else {
-          put("input", promtText)
+          put("input", promptText)
         }
         putJsonObject("generation_config") {
           put("thinking_level", thinking)
