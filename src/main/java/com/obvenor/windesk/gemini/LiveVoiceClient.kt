@@ -233,8 +233,7 @@ class LiveVoiceClient(
             initialPrompt = "Begin the interview now. Greet the candidate briefly and ask your first opening question."
         )
 
-        val micStarted = startMicCapture()
-        if (!micStarted) {
+        if (!startMicCapture()) {
             // Tears down the socket and audio track opened above, so a failed start leaves nothing
             // running.
             stop()
@@ -384,10 +383,10 @@ class LiveVoiceClient(
 
     @Synchronized
     private fun finalizeYouTurn() {
-        val yourQuestion = currentInputBuffer.toString().trim()
+        val yourAnswer = currentInputBuffer.toString().trim()
         val id = currentInputId
-        if (yourQuestion.isNotEmpty() && id != null) {
-            store.upsertTranscript(TranscriptLine(id, "you", yourQuestion, true))
+        if (yourAnswer.isNotEmpty() && id != null) {
+            store.upsertTranscript(TranscriptLine(id, "you", yourAnswer, true))
         }
         currentInputId = null
         currentInputBuffer.clear()
@@ -498,11 +497,10 @@ class LiveVoiceClient(
                     if (read <= 0) continue
                     
                     // Gate the mic while muted or while the HR voice is playing
-                    val isHrActive = hrSpeaking
                     // While gated, frames are dropped and never sent. If speech was in progress,
                     // one audioStreamEnd is sent so the server closes the user's turn instead of
                     // waiting for more audio.
-                    val activeMuteLock = isMuted || (isMockHrMode && autoMuteOnHrSpeak && isHrActive)
+                    val activeMuteLock = isMuted || (isMockHrMode && autoMuteOnHrSpeak && hrSpeaking)
                     
                     if (activeMuteLock) {
                         store.setMicLevel(0f)
